@@ -269,29 +269,24 @@ public class messageslider extends Applet implements Runnable
   if(effects.equals("custom"))
   {
    custom_effects = getParameter("custom_effects");
+   // A missing list is read as "3": every slide comes in from the top.
+   if (custom_effects == null) custom_effects = "3";
    i = 1;
-   if (custom_effects != null)
+   st3 = new StringTokenizer(custom_effects, ",");
+   while (st3.hasMoreTokens())
    {
-    st3 = new StringTokenizer(custom_effects, ",");
-    while (st3.hasMoreTokens())
+    try
     {
-     try
-     {
-      customEffectIds[i] = Integer.valueOf(st3.nextToken());
-     }
-     catch(Exception e)
-     {
-      // A non-numeric effect id becomes 3.
-      customEffectIds[i] = 3;
-     }
-     i = i+1;
+     customEffectIds[i] = Integer.valueOf(st3.nextToken());
     }
-    effectCount = i-1;
+    catch(Exception e)
+    {
+     // A non-numeric effect id becomes 3.
+     customEffectIds[i] = 3;
+    }
+    i = i+1;
    }
-   else
-   {
-    custom_effects = "3";
-   }
+   effectCount = i-1;
   }
   
   regcode = getParameter("regcode");
@@ -620,17 +615,17 @@ public class messageslider extends Applet implements Runnable
  public boolean mouseUp(Event e, int x, int y) 
  {
   if (ready==false) return true;
-  // A click follows the link of current, even while the outgoing message is still partly visible.
-  if( hasLink[current] == 0 ) return true;
+  // A click follows the link of the message under the pointer, as the hover colour does.
+  if( hasLink[hovered] == 0 ) return true;
   try
    {
-    if( links[current].startsWith("http://") )
+    if( links[hovered].startsWith("http://") )
      {
-      url = new URL(""+ links[current]);
+      url = new URL(""+ links[hovered]);
      }
     else
      {
-      url = new URL(getCodeBase(), ""+ links[current]);
+      url = new URL(getCodeBase(), ""+ links[hovered]);
      }
    }
   catch (Exception urlerr) 
