@@ -269,8 +269,8 @@ public class messageslider extends Applet implements Runnable
   if(effects.equals("custom"))
   {
    custom_effects = getParameter("custom_effects");
-   // A missing list is read as "3": every slide comes in from the top.
-   if (custom_effects == null) custom_effects = "3";
+   // A missing or empty list is read as "3": every slide comes in from the top.
+   if (custom_effects == null || custom_effects.equals("")) custom_effects = "3";
    i = 1;
    st3 = new StringTokenizer(custom_effects, ",");
    while (st3.hasMoreTokens())

@@ -158,6 +158,7 @@ public class messagesliderTest
   messageslider a = open(page(2, "delay1", "50", "delay2", "50", "step", "500", "step_period", "5", "effects", "custom"));
   a.start();
   assertEquals("2 3 1 3 2 3", watch(a, 3));
+  assertEquals(3, open(page(1, "effects", "custom", "custom_effects", "")).customEffectIds[1]);
  }
 
  @Test
