@@ -35,7 +35,7 @@ public class messageslider extends Applet implements Runnable
  Font fonts[];
  Color bgColors[],textColors[],borderColors[],hoverColors[];
  String texts[];
- Image textImage,offimg3;
+ Image textImage;
  Frame f;
  Container cn;
 
@@ -52,9 +52,6 @@ public class messageslider extends Applet implements Runnable
   // *********************************************
   // this section search for applet parameters
 
-  boolean found;
-
-  found = true;
   i = 1;
   // Counts text1, text2, ... and stops at the first missing index, so a gap ends the list. If
   // text1 is missing, count becomes 0.
@@ -69,7 +66,7 @@ public class messageslider extends Applet implements Runnable
    }
    i=i+1;
   }
-  while (found);
+  while (true);
 
   // *********************************************
   // creating arrays based on the number of messages to display
@@ -127,17 +124,15 @@ public class messageslider extends Applet implements Runnable
    texts[i] = getParameter("text"+ i);
    links[i] = getParameter("link"+ i);
    statusMessages[i] = getParameter("status_bar_msg"+ i);
-   s1 = "";
    s1 = getParameter("font"+ i);
    // The font parameter is required in the form name,style,size,lineGap. A missing parameter or
    // token makes init throw.
    st1 = new StringTokenizer(s1, ",");
-   fonts[i] = new Font(st1.nextToken(),Integer.valueOf(st1.nextToken()).intValue(),Integer.valueOf(st1.nextToken()).intValue());
-   yspace[i] = Integer.valueOf(st1.nextToken());
+   fonts[i] = new Font(st1.nextToken(),Integer.parseInt(st1.nextToken()),Integer.parseInt(st1.nextToken()));
+   yspace[i] = Integer.parseInt(st1.nextToken());
    
    fm[i] = getFontMetrics(fonts[i]);
   
-   s1 = "";
    s1 = getParameter("color"+ i);
    st1 = new StringTokenizer(s1, ",");
    // The color parameter needs four hex tokens: background, text, hover, border. A bad value falls
@@ -146,14 +141,12 @@ public class messageslider extends Applet implements Runnable
    textColors[i] = new Color( parseIntOr(st1.nextToken(),16,0) );
    hoverColors[i] = new Color( parseIntOr(st1.nextToken(),16,0) );
    borderColors[i] = new Color( parseIntOr(st1.nextToken(),16,0) );
-   s1 = "";
    s1 = getParameter("text_align_valign"+ i);
    if (s1==null) s1="center,center";
    if (s1.equals("")) s1="center,center";
    st1 = new StringTokenizer(s1, ",");
    hAlign[i] = st1.nextToken();
    vAlign[i] = st1.nextToken();
-   s1 = "";
    s1 = getParameter("offset" + i);
    if (s1==null) s1="0,0";
    if (s1.equals("")) s1="0,0";
@@ -277,7 +270,7 @@ public class messageslider extends Applet implements Runnable
    {
     try
     {
-     customEffectIds[i] = Integer.valueOf(st3.nextToken());
+     customEffectIds[i] = Integer.parseInt(st3.nextToken());
     }
     catch(Exception e)
     {
@@ -373,8 +366,7 @@ public class messageslider extends Applet implements Runnable
 
    if (hAlign[i] != null)
    {
-    int size1 = 0;
-    size1 = fm[i].stringWidth(s1);
+    int size1 = fm[i].stringWidth(s1);
 
     if (size1 <= width)
     {
@@ -447,7 +439,7 @@ public class messageslider extends Applet implements Runnable
     }
     else if(statusMessages[hovered] != null)
     {
-    showStatus(""+statusMessages[hovered]);
+    showStatus(statusMessages[hovered]);
     }
    if (hasLink[hovered] == 0)
     {
@@ -621,11 +613,11 @@ public class messageslider extends Applet implements Runnable
    {
     if( links[hovered].startsWith("http://") )
      {
-      url = new URL(""+ links[hovered]);
+      url = new URL(links[hovered]);
      }
     else
      {
-      url = new URL(getCodeBase(), ""+ links[hovered]);
+      url = new URL(getCodeBase(), links[hovered]);
      }
    }
   catch (Exception urlerr) 
@@ -733,8 +725,6 @@ public void update(Graphics g)
   effectIndex = 0;
   // state 2 enables mouse handling from here on.
   state = 2;
-  offsetX = 0;
-  offsetY = 0;
   repaint();
 
   while(true) 
