@@ -30,7 +30,7 @@ public class messageslider extends Applet implements Runnable
  boolean moving = false,registered = false,ready = false;
  URL url;
  int delays[],xoffset[],yoffset[],hasLink[],lineCounts[],maxAscent[],maxDescent[],textY[],ysize[],yspace[];
- StringTokenizer st1,st3;
+ StringTokenizer paramTokens,listTokens;
  FontMetrics fm[];
  Font fonts[];
  Color bgColors[],textColors[],borderColors[],hoverColors[];
@@ -98,7 +98,7 @@ public class messageslider extends Applet implements Runnable
   delays = new int [count+1];
 
   String s1 ="";
-  String S = "";
+  String sizeParam = "";
 
   //****************************************************
   // info parameter test
@@ -127,32 +127,32 @@ public class messageslider extends Applet implements Runnable
    s1 = getParameter("font"+ i);
    // The font parameter is required in the form name,style,size,lineGap. A missing parameter or
    // token makes init throw.
-   st1 = new StringTokenizer(s1, ",");
-   fonts[i] = new Font(st1.nextToken(),Integer.parseInt(st1.nextToken()),Integer.parseInt(st1.nextToken()));
-   yspace[i] = Integer.parseInt(st1.nextToken());
+   paramTokens = new StringTokenizer(s1, ",");
+   fonts[i] = new Font(paramTokens.nextToken(),Integer.parseInt(paramTokens.nextToken()),Integer.parseInt(paramTokens.nextToken()));
+   yspace[i] = Integer.parseInt(paramTokens.nextToken());
    
    fm[i] = getFontMetrics(fonts[i]);
   
    s1 = getParameter("color"+ i);
-   st1 = new StringTokenizer(s1, ",");
+   paramTokens = new StringTokenizer(s1, ",");
    // The color parameter needs four hex tokens: background, text, hover, border. A bad value falls
    // back to white or black, but a missing token throws.
-   bgColors[i] = new Color( parseIntOr(st1.nextToken(),16,0xffffff) );
-   textColors[i] = new Color( parseIntOr(st1.nextToken(),16,0) );
-   hoverColors[i] = new Color( parseIntOr(st1.nextToken(),16,0) );
-   borderColors[i] = new Color( parseIntOr(st1.nextToken(),16,0) );
+   bgColors[i] = new Color( parseIntOr(paramTokens.nextToken(),16,0xffffff) );
+   textColors[i] = new Color( parseIntOr(paramTokens.nextToken(),16,0) );
+   hoverColors[i] = new Color( parseIntOr(paramTokens.nextToken(),16,0) );
+   borderColors[i] = new Color( parseIntOr(paramTokens.nextToken(),16,0) );
    s1 = getParameter("text_align_valign"+ i);
    if (s1==null) s1="center,center";
    if (s1.equals("")) s1="center,center";
-   st1 = new StringTokenizer(s1, ",");
-   hAlign[i] = st1.nextToken();
-   vAlign[i] = st1.nextToken();
+   paramTokens = new StringTokenizer(s1, ",");
+   hAlign[i] = paramTokens.nextToken();
+   vAlign[i] = paramTokens.nextToken();
    s1 = getParameter("offset" + i);
    if (s1==null) s1="0,0";
    if (s1.equals("")) s1="0,0";
-   st1 = new StringTokenizer(s1, ",");
-   xoffset[i] = parseIntOr(st1.nextToken(), 10, 0);
-   yoffset[i] = parseIntOr(st1.nextToken(), 10, 0);
+   paramTokens = new StringTokenizer(s1, ",");
+   xoffset[i] = parseIntOr(paramTokens.nextToken(), 10, 0);
+   yoffset[i] = parseIntOr(paramTokens.nextToken(), 10, 0);
    // Per-message display time in milliseconds, 2000 if absent or not a number.
    delays[i] = parseIntOr(getParameter("delay" + i), 10, 2000);
    if (links[i] == null)
@@ -172,8 +172,8 @@ public class messageslider extends Applet implements Runnable
 
   for (i=1;i<=count;i++)
   {
-   st3 = new StringTokenizer(texts[i], "#");
-   lineCounts[i] = st3.countTokens();
+   listTokens = new StringTokenizer(texts[i], "#");
+   lineCounts[i] = listTokens.countTokens();
    maxAscent[i] = fm[i].getAscent();
    maxDescent[i] = fm[i].getDescent();
    // Total text block height. Example: 3 lines, ascent 12, descent 3, gap 4 gives 3*15 + 2*4 = 53.
@@ -183,12 +183,12 @@ public class messageslider extends Applet implements Runnable
   show();
   
   boolean found_custwidth = true;
-  S = getParameter("applet_width");
+  sizeParam = getParameter("applet_width");
   // The size is overridden only when both applet_width and applet_height are set. A parse failure
   // falls back to the real applet size.
-  if (S == null || S.trim().equals("")) found_custwidth = false;
-  S = getParameter("applet_height");
-  if (S == null || S.trim().equals("")) found_custwidth = false;
+  if (sizeParam == null || sizeParam.trim().equals("")) found_custwidth = false;
+  sizeParam = getParameter("applet_height");
+  if (sizeParam == null || sizeParam.trim().equals("")) found_custwidth = false;
   try
   {
    if (found_custwidth)
@@ -265,12 +265,12 @@ public class messageslider extends Applet implements Runnable
    // A missing or empty list is read as "3": every slide comes in from the top.
    if (custom_effects == null || custom_effects.equals("")) custom_effects = "3";
    i = 1;
-   st3 = new StringTokenizer(custom_effects, ",");
-   while (st3.hasMoreTokens())
+   listTokens = new StringTokenizer(custom_effects, ",");
+   while (listTokens.hasMoreTokens())
    {
     try
     {
-     customEffectIds[i] = Integer.parseInt(st3.nextToken());
+     customEffectIds[i] = Integer.parseInt(listTokens.nextToken());
     }
     catch(Exception e)
     {
@@ -352,13 +352,13 @@ public class messageslider extends Applet implements Runnable
    }
   }
 
-  String s1 = "";
-  st3 = new StringTokenizer(texts[i], "#");
+  String line = "";
+  listTokens = new StringTokenizer(texts[i], "#");
 
   for (j=1;j<=lineCounts[i];j++)
   {
-   int XX = xoffset[i];
-   s1 = st3.nextToken();
+   int lineX = xoffset[i];
+   line = listTokens.nextToken();
 
    // drawString takes the baseline, so ascent is added before drawing, and descent plus line gap
    // after.
@@ -366,16 +366,16 @@ public class messageslider extends Applet implements Runnable
 
    if (hAlign[i] != null)
    {
-    int size1 = fm[i].stringWidth(s1);
+    int lineWidth = fm[i].stringWidth(line);
 
-    if (size1 <= width)
+    if (lineWidth <= width)
     {
 
      if (hAlign[i].equals("center") )
       {
        // Example: width 200, xoffset 20, line 60 gives (200-20-60)/2+20 = 80. A line wider than
        // the applet is centered on the full width, so x goes negative.
-       XX = ((width - xoffset[i])-size1)/2+xoffset[i];
+       lineX = ((width - xoffset[i])-lineWidth)/2+xoffset[i];
       }
     }
     else
@@ -383,24 +383,24 @@ public class messageslider extends Applet implements Runnable
 
      if (hAlign[i].equals("center") )
       {
-       XX = (width-size1)/2;
+       lineX = (width-lineWidth)/2;
       }
     }
 
     if (hAlign[i].equals("right") )
     {
      // Right alignment ignores xoffset.
-     XX = width - size1;
+     lineX = width - lineWidth;
     }
    }
 
    if (state == 1)
     {
-     textGraphics.drawString("info parameter error!", XX, textY[i]);
+     textGraphics.drawString("info parameter error!", lineX, textY[i]);
     }
    else
     {
-     textGraphics.drawString(s1, XX, textY[i]);
+     textGraphics.drawString(line, lineX, textY[i]);
     }
 
    textY[i] = textY[i] + maxDescent[i] + yspace[i];
